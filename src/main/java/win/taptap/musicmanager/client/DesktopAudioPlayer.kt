@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import java.net.URI
+import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
@@ -275,6 +276,16 @@ class DesktopAudioPlayer : AudioPlayer {
     override fun release() {
         stop()
         tracks = emptyList()
+    }
+
+    /** Signed 16-bit little-endian PCM of what JavaSound decoded (MP3 through mp3spi). */
+    private fun decodeToPcm(decoded: AudioInputStream): AudioInputStream {
+        val format = decoded.format
+        if (format.encoding == AudioFormat.Encoding.PCM_SIGNED && format.sampleSizeInBits == 16 && !format.isBigEndian) return decoded
+        val channels = format.channels.takeIf { it > 0 } ?: 2
+        val rate = format.sampleRate.takeIf { it > 0f } ?: 44100f
+        val pcm = AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, channels, channels * 2, rate, false)
+        return AudioSystem.getAudioInputStream(pcm, decoded)
     }
 
     /**

@@ -1,6 +1,7 @@
 package win.taptap.musicmanager.client
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import win.taptap.musicmanager.client.logging.AppLog
 
@@ -14,11 +15,13 @@ fun main() {
         }
     }
     application {
-        App()
+        Window(onCloseRequest = ::exitApplication, title = "Moods") {
+            App()
+        }
     }
 }
 
 /** Desktop has no system back action, so this does nothing. */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 }

@@ -27,4 +27,5 @@ data class Mood(
     val recommendationReady: Int = 0,
     val recommendationDownloading: Int = 0,
     val recommendationFailed: Int = 0,
+    val preferredFormat: String? = null,
 )

@@ -17,7 +17,7 @@ data class Recommendation(
     val thumbnail: String? = null,
     val state: String,
     val song: Song? = null,
-    val download: Download? = null,
+    val download: DownloadStatus? = null,
     val error: String? = null,
     val firstSeen: String = "",
     val lastSeen: String = "",

@@ -169,7 +169,7 @@ object AppLog {
         withLogLock {
             entries += LogRecord(
                 id = nextId,
-                timestampMillis = currentTimeMillis(),
+                timestamp = currentTimeMillis(),
                 level = level.label,
                 tag = tag,
                 message = message,

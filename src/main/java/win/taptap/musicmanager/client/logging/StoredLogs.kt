@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults, so an empty object decodes as no entries with nextId 1.
  */
 @Serializable
-private data class StoredLogs(
+internal data class StoredLogs(
     val nextId: Long = 1,
     val owner: String? = null,
     val entries: List<LogRecord> = emptyList(),

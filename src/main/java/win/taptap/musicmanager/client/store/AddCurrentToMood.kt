@@ -11,15 +11,15 @@ internal suspend fun CoroutineScope.addCurrentToMood(targetMoodId: String?, sess
         // user gets an error message and no request is sent.
         val target = targetMoodId ?: session?.moodId
         if (target == null) {
-            store._state.update { it.copy(messageText = "Start a mood before adding tracks", messageError = true, messageId = it.messageId + 1) }
+            store._state.update { it.copy(message = "Start a mood before adding tracks", messageIsError = true, messageId = it.messageId + 1) }
             return
         }
         val added = store.api.addSong(target, current.id)
         store._state.update { its ->
             its.copy(
                 moods = its.moods.map { mood -> if (mood.id == added.detail.mood.id) added.detail.mood else mood },
-                messageText = "Added to ${added.detail.mood.name}",
-                messageError = false,
+                message = "Added to ${added.detail.mood.name}",
+                messageIsError = false,
                 messageId = its.messageId + 1,
             )
         }

@@ -24,8 +24,8 @@ internal suspend fun CoroutineScope.addSearchResult(result: SearchResult, store:
         // "Added" wins over "Downloading". Neither flag means the track was already there.
         store._state.update {
             it.copy(
-                messageText = if (response.added) "Added to $moodName" else if (response.downloading) "Downloading for $moodName" else "Already in $moodName",
-                messageError = false,
+                message = if (response.added) "Added to $moodName" else if (response.downloading) "Downloading for $moodName" else "Already in $moodName",
+                messageIsError = false,
                 messageId = it.messageId + 1
             )
         }

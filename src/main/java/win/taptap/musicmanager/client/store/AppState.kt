@@ -27,6 +27,8 @@ data class AppState(
     val selectedMood: MoodDetail? = null,
     val session: Session? = null,
     val queue: List<Song> = emptyList(),
+    val queueShuffle: Boolean = false,
+    val queueSource: String = "",
     val current: Song? = null,
     val history: List<Song> = emptyList(),
     val playing: Boolean = false,

@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlin.ranges.coerceAtLeast
 
-private suspend fun AppStore.sleepCountdown(scope: CoroutineScope, remaining: LongArray) {
+internal suspend fun AppStore.sleepCountdown(scope: CoroutineScope, remaining: LongArray) {
   while (scope.isActive && remaining[0] > 0) {
     delay(1000)
     remaining[0] -= 1
     val secs = remaining[0].coerceAtLeast(0)
     _state.update {
       it.copy(
-        sleepRemainingSec = if (secs > 0) secs else null,
+        sleepTimerRemainingSeconds = if (secs > 0) secs else null,
       )
     }
   }

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.bootstrapPlaybackWait(store: AppStore) {
                 store.applyTimelineState()
                 store._state.update {
                     it.copy(
-                        playing = store.player.isPlaying(),
+                        playing = store.player.isPlaying,
                         positionSeconds = store.player.positionSeconds().coerceAtLeast(0.0),
                         durationSeconds = store.player.durationSeconds().takeIf { d -> d > 0.0 } ?: it.durationSeconds,
                     )

@@ -28,19 +28,19 @@ internal class SaveMood(
                 name = name,
                 description = description.orEmpty(),
                 clearDescription = description.isNullOrBlank(),
-                searchQuery = query.orEmpty(),
-                clearSearchQuery = query.isNullOrBlank(),
+                query = query.orEmpty(),
+                clearQuery = query.isNullOrBlank(),
                 genres = genres,
-                targetSource = source,
-                targetCollectionPercent = collectionPercent,
+                source = source,
+                collectionPercent = collectionPercent,
                 recommendationCount = recommendationCount,
                 recommendationRotationPlays = recommendationRotationPlays,
-                refreshIntervalHours = refreshHours,
+                refreshHours = refreshHours,
             ))
             store.applyMoodDetail(saved)
             // Incrementing messageId marks each message as new, even when the text repeats an
             // earlier one.
             store._state.update { it.copy(saving = false, message = "Saved", messageIsError = false, messageId = it.messageId + 1) }
-        }.onFailure { t -> store._state.update { it.copy(saving = false, message = friendlyMessage(t), messageIsError = true, messageId = it.messageId + 1) } }
+        }.onFailure { t -> store._state.update { it.copy(saving = false, message = t.friendlyMessage(), messageIsError = true, messageId = it.messageId + 1) } }
     }
 }

@@ -43,7 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
-import win.taptap.musicmanager.client.api.MoodUpdateRequest
+import win.taptap.musicmanager.client.api.UpdateMoodRequest
 import win.taptap.musicmanager.client.store.AppState
 import win.taptap.musicmanager.client.store.AppStore
 
@@ -197,11 +197,13 @@ fun MoodSettingsScreen(state: AppState, store: AppStore) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(
                     onClick = {
-                        val payload = MoodUpdateRequest(
+                        val payload = UpdateMoodRequest(
                             name = name,
                             description = description,
+                            clearDescription = description.isBlank(),
                             genres = genres.split(",").map { it.trim() }.filter { it.isNotEmpty() },
                             query = query,
+                            clearQuery = query.isBlank(),
                             source = source,
                             collectionPercent = collectionPercent.roundToInt(),
                             recommendationCount = recommendationCount.roundToInt().coerceIn(1, 100),
@@ -218,8 +220,6 @@ fun MoodSettingsScreen(state: AppState, store: AppStore) {
                                 collectionPercent = collectionPercent.roundToInt(),
                                 recommendationCount = recommendationCount.roundToInt().coerceIn(1, 100),
                                 recommendationRotationPlays = recommendationRotationPlays.roundToInt().coerceIn(0, 1000),
-                                refreshHours = null,
-                                nextRefreshAt = null,
                             ))
                         } else {
                             // Online moods, and offline moods with a non-online source, go through
@@ -237,11 +237,11 @@ fun MoodSettingsScreen(state: AppState, store: AppStore) {
                 // is still the selected one.
                 OutlinedButton(
                     onClick = { store.regenerateMoodRecommendations(mood) },
-                    enabled = !state.recommendationsBusy && state.selectedMoodId == mood.id,
+                    enabled = !state.rotatingPicks && state.selectedMood?.mood?.id == mood.id,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     // A spinner replaces the icon while busy, so the button keeps the same layout.
-                    if (state.recommendationsBusy) {
+                    if (state.rotatingPicks) {
                         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                         Spacer(Modifier.width(8.dp))
                     } else {
@@ -254,10 +254,10 @@ fun MoodSettingsScreen(state: AppState, store: AppStore) {
                 // offline mood.
                 OutlinedButton(
                     onClick = store::refreshMoods,
-                    enabled = !state.recommendationRefreshBusy && !isOffline,
+                    enabled = !state.discovering && !isOffline,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    if (state.recommendationRefreshBusy) {
+                    if (state.discovering) {
                         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                         Spacer(Modifier.width(8.dp))
                     } else {

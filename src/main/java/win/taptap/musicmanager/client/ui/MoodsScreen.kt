@@ -24,6 +24,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -67,7 +68,7 @@ fun MoodsScreen(state: AppState, store: AppStore) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-            Button(onClick = { creating = true }) {}
+            Button(onClick = { creating = true }) { Text("New mood") }
         }
 
         // The spinner replaces content only on the first load. A reload with moods already present
@@ -180,7 +181,7 @@ private fun MoodCard(mood: Mood, onOpen: () -> Unit, onPlay: () -> Unit) {
                     contentColor = Color.White,
                 ),
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-            ) {}
+            ) { Text("Play") }
         }
     }
 }
@@ -207,7 +208,7 @@ private fun CreateMoodDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = {},
+        title = { Text("New mood") },
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
@@ -215,16 +216,20 @@ private fun CreateMoodDialog(
             ) {
                 // The name is required and trimmed on submit. A blank description or query is sent
                 // as null.
-                OutlinedTextField(name, { name = it }, label = {}, singleLine = true)
-                OutlinedTextField(description, { description = it }, label = {}, singleLine = true)
+                OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
+                OutlinedTextField(description, { description = it }, label = { Text("Description") }, singleLine = true)
                 // Comma-separated on submit: " rock, ,jazz " becomes ["rock", "jazz"].
-                OutlinedTextField(genres, { genres = it }, label = {}, singleLine = true)
-                OutlinedTextField(youtubeSearchQuery, { youtubeSearchQuery = it }, label = {}, singleLine = true)
+                OutlinedTextField(genres, { genres = it }, label = { Text("Genres") }, singleLine = true)
+                OutlinedTextField(youtubeSearchQuery, { youtubeSearchQuery = it }, label = { Text("Search query") }, singleLine = true)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("Download source", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                     Box {
                         OutlinedButton(onClick = { sourceMenuExpanded = true }) { Text(downloadSource) }
-                        DropdownMenu(expanded = sourceMenuExpanded, onDismissRequest = { sourceMenuExpanded = false }) {}
+                        DropdownMenu(expanded = sourceMenuExpanded, onDismissRequest = { sourceMenuExpanded = false }) {
+                            listOf("deezer", "youtube").forEach { source ->
+                                DropdownMenuItem(text = { Text(sourceLabel(source)) }, onClick = { downloadSource = source; sourceMenuExpanded = false })
+                            }
+                        }
                     }
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -247,7 +252,7 @@ private fun CreateMoodDialog(
                     // With 29 steps over 0..30 every stop is a whole number from 0 to 30.
                     Slider(activeRecommendations, { activeRecommendations = it }, valueRange = 0f..30f, steps = 29)
                 }
-                OutlinedTextField(updateIntervalHours, { updateIntervalHours = it }, label = {}, singleLine = true)
+                OutlinedTextField(updateIntervalHours, { updateIntervalHours = it }, label = { Text("Refresh hours") }, singleLine = true)
             }
         },
         confirmButton = {
@@ -265,8 +270,8 @@ private fun CreateMoodDialog(
                         updateIntervalHours.toIntOrNull() ?: 24,
                     )
                 },
-            ) {}
+            ) { Text("Create") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
 }

@@ -29,7 +29,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
     var queueOpen by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(false) }
     // Keyed on the song id, so any drag value resets to null when the track changes.
-    var dragSeconds by remember(song.id) { mutableStateOf<Float?>(null) }
+    val dragSeconds = remember(song.id) { mutableStateOf<Float?>(null) }
     // A zero or unknown duration shows an empty bar instead of dividing by zero. For example, 90 s
     // of 180 s gives 0.5, and an overshoot is clamped to 1.
     val progress = if (state.durationSeconds > 0.0) {
@@ -50,8 +50,8 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
     ) {
         item { NowPlayingHeader(store, song) }
         item { NowPlayingSongInfo(song, quality) }
-        item { NowPlayingProgress(progress, store, state, dragSeconds = dragSeconds) }
-        item { NowPlayingControls(store, state) }
+        item { NowPlayingProgressItem(progress, store, state, dragSeconds = dragSeconds)(this) }
+        item { with(PlaybackControlsRow(store, state)) { PlaybackControlsRow() } }
         item { NowPlayingActions(state, store, onAddCurrentToMood = { picker = true }, onShowQueue = { queueOpen = true }, onShowSleepMenu = { sleepMenu = true }) }
         // Sleep-after-track takes precedence, so the countdown is shown only when that flag is
         // off.
@@ -62,6 +62,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
         // LazyColumn rejects duplicate keys.
         if (state.queue.isEmpty()) item { Text("Queue is empty", Modifier.padding(horizontal = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) } else itemsIndexed(state.queue.take(10), key = { _, item -> "np-${item.id}" }) { index, item -> QueueRow(index, item, store) }
     }
+    SleepTimerMenu(expanded = sleepMenu, onDismiss = { sleepMenu = false }, state = state, store = store)
     if (queueOpen) QueueDialog(state, store) { queueOpen = false }
     // The picker closes before the song is added to the chosen mood.
     if (picker) MoodPickerDialog(state.moods, state.session?.moodId, { picker = false }) { mood -> picker = false; store.addCurrentToMood(mood.id) }

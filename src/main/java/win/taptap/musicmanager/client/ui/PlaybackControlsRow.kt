@@ -33,7 +33,7 @@ class PlaybackControlsRow(private val store: AppStore, private val state: AppSta
             }
             // Play/pause is 76dp against 52dp for the neighbours, the largest target.
             IconButton(onClick = store::togglePlayPause, modifier = Modifier.size(76.dp)) {
-                PlayPauseIcon(state)
+                NowPlayingPlayPauseIcon(state)()
             }
             IconButton(onClick = store::skip, modifier = Modifier.size(52.dp)) {
                 Icon(rememberSkipNext(), contentDescription = "Next track")

@@ -69,6 +69,10 @@ import win.taptap.musicmanager.client.store.AppStore
  */
 internal val QUEUE_ROW_HEIGHT = 58.dp
 
+/** The "Add to mood" entry of the player bar's more menu. */
+internal val addToMoodMenuText: @Composable () -> Unit = { Text("Add to mood", softWrap = false, maxLines = 1) }
+internal val addToMoodMenuIcon: @Composable () -> Unit = { Icon(Icons.Default.Bookmark, null) }
+
 @Composable
 fun PlayerBar(state: AppState, store: AppStore) {
     // With no current track nothing is drawn, including the queue and mood dialogs below.
@@ -132,8 +136,8 @@ fun PlayerBar(state: AppState, store: AppStore) {
                         onDismissRequest = { showMenu = false },
                     ) {
                         DropdownMenuItem(
-                            leadingIcon = { Icon(Icons.Default.Bookmark, null) },
-                            text = { Text("Add to mood", softWrap = false, maxLines = 1) },
+                            leadingIcon = addToMoodMenuIcon,
+                            text = addToMoodMenuText,
                             onClick = {
                                 showMenu = false
                                 showMoodPicker = true
@@ -213,7 +217,7 @@ fun PlayerBar(state: AppState, store: AppStore) {
                     Icon(Icons.Default.SkipPrevious, contentDescription = "Previous")
                 }
                 IconButton(onClick = { store.togglePlayPause() }, modifier = Modifier.size(48.dp)) {
-                    PlayPauseIcon(state)
+                    PlaybackIcon(state)()
                 }
                 IconButton(onClick = { store.skip() }, modifier = Modifier.size(40.dp)) {
                     Icon(Icons.Default.SkipNext, contentDescription = "Skip")
@@ -317,7 +321,7 @@ fun QueueDialog(state: AppState, store: AppStore, onDismiss: () -> Unit) {
                 // This list is read once per composition and shared by the header count and the
                 // play-next rebuild.
                 val queue = state.queue
-                val queueIds = queue.map { it.songId }
+                val queueIds = queue.map { it.id }
                 Text(
                     "SOURCE · ${state.queueSource.uppercase()}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -345,9 +349,9 @@ fun QueueDialog(state: AppState, store: AppStore, onDismiss: () -> Unit) {
                 ) {
                     // Rows are keyed by songId, and LazyColumn throws on a duplicate key. The
                     // queue must therefore never hold the same songId twice.
-                    itemsIndexed(queue, key = { _, item -> item.songId }) { index, item ->
-                        val song = state.songById[item.songId] ?: return@itemsIndexed
-                        val isCurrent = index == state.queueIndex
+                    itemsIndexed(queue, key = { _, item -> item.id }) { index, item ->
+                        val song = state.knownSongs[item.id] ?: return@itemsIndexed
+                        val isCurrent = song.id == state.current?.id
                         val isDragging = index == draggingIndex
                         // The target highlight is recomputed from pointerY on every recomposition
                         // of the row, so it follows the pointer even before the loop moves the
@@ -448,7 +452,7 @@ fun QueueDialog(state: AppState, store: AppStore, onDismiss: () -> Unit) {
                                 )
                             }
                             Text(
-                                formatDuration(song.durationSeconds),
+                                formatDuration(song.duration),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
                                 modifier = Modifier.padding(start = 8.dp, end = 8.dp),

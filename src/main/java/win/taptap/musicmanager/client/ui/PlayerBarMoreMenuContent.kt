@@ -23,9 +23,9 @@ internal class PlayerBarMoreMenuContent(private val moreMenu: MutableState<Boole
         // The click lambda is remembered with no keys, so every recomposition passes the same
         // instance.
         DropdownMenuItem(
-            text = `ComposableSingletons$PlayerBarKt`.`lambda$2017451475`,
+            text = addToMoodMenuText,
             onClick = open,
-            leadingIcon = `ComposableSingletons$PlayerBarKt`.`lambda$-395794320`,
+            leadingIcon = addToMoodMenuIcon,
         )
     }
 }

@@ -96,7 +96,7 @@ fun SearchScreen(state: AppState, store: AppStore) {
         item {
             Box {
                 OutlinedButton(onClick = { sourceMenu.value = true }) {
-                    Text("Source: ${mood.preferredSource ?: "Auto sources"}")
+                    Text("Source: ${mood.source ?: "Auto sources"}")
                 }
                 DropdownMenu(expanded = sourceMenu.value, onDismissRequest = { sourceMenu.value = false }) {
                     DropdownMenuItem(
@@ -211,7 +211,7 @@ fun SearchScreen(state: AppState, store: AppStore) {
         // Lazy list keys must be unique, so two results with the same source and externalId would
         // clash. The same externalId can still appear under different sources.
         items(state.searchResults, key = { "${it.source}-${it.externalId}" }) { result ->
-            SearchRow(result, store, state.downloads[result.key])
+            SearchRow(result, store, state.searchDownloads[result.key])
         }
 
         item { Spacer(Modifier.height(100.dp)) }

@@ -29,7 +29,7 @@ class SettingsSurfaceItem(
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surfaceVariant
         ) {
-            SettingsSurfaceContent(store, info, state)
+            AudioSettingsContent(store, info, state)
         }
 
     }
