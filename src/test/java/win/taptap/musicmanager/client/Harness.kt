@@ -85,3 +85,6 @@ fun AppStore.moodWithSongs(name: String, query: String, genres: List<String> = e
     awaitState("${results.size} songs in $name", timeoutMs = 30_000) { s -> s.moods.first { it.id == moodId }.songCount == results.size }
     return moodId
 }
+
+/** Runs a test against a fresh stand-in server; the test's own value is dropped, as JUnit wants. */
+fun withServer(test: (TestServer) -> Unit) = TestServer().use(test)

@@ -9,7 +9,7 @@ import win.taptap.musicmanager.client.store.Screen
 
 class MoodSettingsTest {
     @Test
-    fun `settings are saved, picks regenerated, due moods refreshed and the mood deleted`() = TestServer().use { server ->
+    fun `settings are saved, picks regenerated, due moods refreshed and the mood deleted`() = withServer { server ->
         val first = freshStore().signedIn(server)
         first.createMood("Focus", "for work", listOf("jazz", "rock"), "chords", "deezer", 50, 2, 3, 24)
         val id = first.awaitState("the mood") { it.moods.isNotEmpty() }.moods.single().id
@@ -39,7 +39,7 @@ class MoodSettingsTest {
     }
 
     @Test
-    fun `saving while the server is stopped shows an error and ends saving`() = TestServer().use { server ->
+    fun `saving while the server is stopped shows an error and ends saving`() = withServer { server ->
         val store = freshStore().signedIn(server)
         store.createMood("Focus", null, emptyList(), null, "deezer", 50, 2, 3, 24)
         val id = store.awaitState("the mood") { it.moods.isNotEmpty() }.moods.single().id

@@ -7,7 +7,7 @@ import win.taptap.musicmanager.client.store.Screen
 
 class MoodsTest {
     @Test
-    fun `moods are created, listed with their counts, opened and played`() = TestServer().use { server ->
+    fun `moods are created, listed with their counts, opened and played`() = withServer { server ->
         val store = freshStore().signedIn(server)
         store.createMood("Night", "quiet", listOf("ambient"), null, "deezer", 50, 2, 3, 24)
         store.createMood("Club", null, listOf("rock"), null, "youtube", 50, 1, 3, 24)
@@ -27,7 +27,7 @@ class MoodsTest {
     }
 
     @Test
-    fun `a blank name is refused`() = TestServer().use { server ->
+    fun `a blank name is refused`() = withServer { server ->
         val store = freshStore().signedIn(server)
         store.createMood(" ", null, emptyList(), null, "deezer", 50, 2, 3, 24)
         val refused = store.awaitMessage(store.state.value.messageId)

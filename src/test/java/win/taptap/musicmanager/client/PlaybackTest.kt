@@ -6,7 +6,7 @@ import kotlin.test.assertNotEquals
 
 class PlaybackTest {
     @Test
-    fun `a mood plays, pauses, changes song, seeks and goes on at the end`() = TestServer().use { server ->
+    fun `a mood plays, pauses, changes song, seeks and goes on at the end`() = withServer { server ->
         val store = freshStore().signedIn(server)
         val moodId = store.moodWithSongs("Mix", "Test Tones")
         store.playMood(moodId)

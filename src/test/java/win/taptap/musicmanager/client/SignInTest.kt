@@ -10,7 +10,7 @@ import win.taptap.musicmanager.client.store.Screen
 
 class SignInTest {
     @Test
-    fun `signing in keeps the session, and the next start lands on Moods`() = TestServer().use { server ->
+    fun `signing in keeps the session, and the next start lands on Moods`() = withServer { server ->
         val store = freshStore()
         assertFalse(store.state.value.authenticated)
         store.signedIn(server)
@@ -24,7 +24,7 @@ class SignInTest {
     }
 
     @Test
-    fun `a wrong password or an unreachable server shows an error and stays signed out`() = TestServer().use { server ->
+    fun `a wrong password or an unreachable server shows an error and stays signed out`() = withServer { server ->
         val store = freshStore()
         store.signIn(server.url, "alice", "wrong")
         val wrong = store.awaitMessage(0)

@@ -189,10 +189,10 @@ class AppStore(
     } catch (e: CancellationException) {
       throw e
     } catch (t: Throwable) {
-      if (t !is ApiException) {
-        _state.update { it.copy(offline = true) }
-        startReconnect()
-      }
+      // A server that answers is online; one that no longer knows the token asks for a new sign-in.
+      _state.update { it.copy(offline = t !is ApiException, authenticated = it.authenticated && (t as? ApiException)?.status != 401) }
+      if (t !is ApiException) startReconnect()
+      if (!_state.value.authenticated) cache.saveSession(null)
       if (userInitiated || t is ApiException) message(t)
     } finally {
       _state.update { it.copy(loading = false) }
@@ -628,8 +628,8 @@ class AppStore(
 
   /** Shuffling reorders the upcoming songs at random; turning it off keeps their order. */
   fun setQueueShuffle(enabled: Boolean) = act {
-    _state.update { it.copy(queueShuffle = enabled) }
     if (enabled) reorderUpcoming(timelineSongs.drop(trackIndex + 1).shuffled())
+    _state.update { it.copy(queueShuffle = enabled) }
   }
 
   fun addCurrentToMood(moodId: String?) = act {
