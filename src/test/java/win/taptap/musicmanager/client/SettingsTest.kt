@@ -14,12 +14,12 @@ class SettingsTest {
         first.awaitState("normalization off") { !it.normalizationEnabled }
         val store = restart(first)
         assertFalse(store.state.value.normalizationEnabled)
-        store.awaitState("signed in") { it.serverInfo != null && !it.logUploading }
+        val sent = store.awaitState("the upload at start") { it.lastLogUploadAt != null && !it.logUploading }.lastLogUploadAt!!
 
         val token = store.api.token!!
         AppLog.warn("player", "Could not open ${store.api.streamUrl("song-1")}")
         store.sendLogsNow()
-        store.awaitState("nothing waiting") { it.pendingLogCount == 0 && !it.logUploading && it.lastLogUploadAt != null }
+        store.awaitState("nothing waiting") { it.pendingLogCount == 0 && !it.logUploading && it.lastLogUploadAt!! > sent }
         val held = server.get("/api/client-logs", token)
         assertTrue("Could not open" in held && "token=***" in held)
         assertFalse(token in held || "secret" in held)
