@@ -278,14 +278,23 @@ class DesktopAudioPlayer : AudioPlayer {
         tracks = emptyList()
     }
 
-    /** Signed 16-bit little-endian PCM of what JavaSound decoded (MP3 through mp3spi). */
+    /**
+     * Signed 16-bit little-endian PCM of what JavaSound decoded (MP3 through mp3spi). mp3spi's
+     * decoded stream skips encoded bytes, so the stream handed back skips by reading PCM instead.
+     */
     private fun decodeToPcm(decoded: AudioInputStream): AudioInputStream {
         val format = decoded.format
         if (format.encoding == AudioFormat.Encoding.PCM_SIGNED && format.sampleSizeInBits == 16 && !format.isBigEndian) return decoded
         val channels = format.channels.takeIf { it > 0 } ?: 2
         val rate = format.sampleRate.takeIf { it > 0f } ?: 44100f
         val pcm = AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, channels, channels * 2, rate, false)
-        return AudioSystem.getAudioInputStream(pcm, decoded)
+        val converted = AudioSystem.getAudioInputStream(pcm, decoded)
+        val reading = object : InputStream() {
+            override fun read() = converted.read()
+            override fun read(b: ByteArray, off: Int, len: Int) = converted.read(b, off, len)
+            override fun close() = converted.close()
+        }
+        return AudioInputStream(reading, pcm, AudioSystem.NOT_SPECIFIED.toLong())
     }
 
     /**

@@ -22,8 +22,10 @@ class PlaybackTest {
         store.previous()
         store.awaitState("previous song") { it.current == first && it.playing }
         val duration = store.state.value.durationSeconds
-        store.seekTo(duration / 2)
-        store.awaitState("resumed in the middle") { it.playing && it.positionSeconds >= duration / 2 && it.positionSeconds < duration / 2 + 2 }
+        // A part of a second is skipped in the decoded sound, so it must land there too.
+        val middle = duration / 2 + 0.5
+        store.seekTo(middle)
+        store.awaitState("playing on from the middle") { it.current == first && it.playing && it.positionSeconds in middle + 1..middle + 3 }
         store.seekTo(duration - 1)
         assertEquals(second, store.awaitState("the next song after the end") { it.current != first && it.playing }.current)
         assertNotEquals(first, second)

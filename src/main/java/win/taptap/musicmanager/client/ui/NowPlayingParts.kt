@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
@@ -39,10 +38,7 @@ fun rememberSkipNext(): ImageVector = Icons.Rounded.SkipNext
 @Composable
 fun NowPlayingHeader(store: AppStore, song: Song) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            IconButton(onClick = store::back) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back") }
-            Text("Now playing", style = MaterialTheme.typography.titleMedium)
-        }
+        Text("Now playing", style = MaterialTheme.typography.titleMedium, modifier = Modifier.fillMaxWidth())
         Cover(store, song.id, Modifier.widthIn(max = 320.dp).fillMaxWidth().aspectRatio(1f), sizePx = 640)
     }
 }
