@@ -410,8 +410,8 @@ fun QueueDialog(state: AppState, store: AppStore, onDismiss: () -> Unit) {
                                                 draggingIndex = index
                                             },
                                             onDrag = { change, _ ->
-                                                change.consume()
                                                 pointerY += change.positionChange().y
+                                                change.consume()
                                             },
                                             onDragEnd = {
                                                 draggingIndex = null
