@@ -403,11 +403,11 @@ fun QueueDialog(state: AppState, store: AppStore, onDismiss: () -> Unit) {
                                         detectDragGestures(
                                             onDragStart = { offset ->
                                                 val info = listState.layoutInfo.visibleItemsInfo
-                                                    .firstOrNull { it.index == index }
+                                                    .firstOrNull { it.key == item.id }
                                                 val top = info?.offset?.toFloat() ?: 0f
                                                 grabOffset = offset.y
                                                 pointerY = top + (info?.size ?: 0) / 2f
-                                                draggingIndex = index
+                                                draggingIndex = info?.index ?: index
                                             },
                                             onDrag = { change, _ ->
                                                 pointerY += change.positionChange().y
