@@ -101,6 +101,7 @@ fun downloadKey(source: String, externalId: String) = "$source|$externalId"
 
 // How often the player is asked for its position while something is loaded.
 private const val PLAYER_POLL_MS = 500L
+private const val PLAYBACK_SAVE_TICKS = 4
 
 /**
  * The client's state and every action on it. All work runs on one thread of [scope], so the
@@ -137,8 +138,8 @@ class AppStore(
   /** Restores what the last run saved, then reconnects, uploads logs and resumes playback. */
   fun start() {
     AppLog.attach(storage, scope)
-    settings = cache.loadSettings().let { if (it.deviceId.isBlank()) it.copy(deviceId = newDeviceId()) else it }
-    cache.saveSettings(settings)
+    settings = cache.loadSettings()
+    if (settings.deviceId.isBlank()) saveSettings(settings.copy(deviceId = newDeviceId()))
     AppLog.setCollecting(settings.diagnosticsEnabled)
     val cached = cache.load()
     cached.details.forEach { details[it.mood.id] = it }
@@ -499,6 +500,7 @@ class AppStore(
   internal fun startPolling() {
     if (pollJob?.isActive == true) return
     pollJob = scope.launch {
+      var ticks = 0
       while (isActive) {
         delay(PLAYER_POLL_MS)
         try {
@@ -525,7 +527,8 @@ class AppStore(
             durationSeconds = player.durationSeconds().takeIf { d -> d > 0.0 } ?: it.durationSeconds,
           )
         }
-        if (player.isPlaying) savePlayback()
+        // The position is saved every PLAYBACK_SAVE_TICKS polls; pauses, seeks and track changes save at once.
+        if (player.isPlaying && ++ticks % PLAYBACK_SAVE_TICKS == 0) savePlayback()
       }
     }
   }
