@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
 import kotlin.test.fail
+import win.taptap.musicmanager.client.api.SearchResult
 import win.taptap.musicmanager.client.store.AppState
 import win.taptap.musicmanager.client.store.AppStore
 
@@ -80,11 +81,14 @@ fun AppStore.moodWithSongs(name: String, query: String, genres: List<String> = e
     val moodId = awaitState("mood $name") { s -> s.moods.any { it.name == name } }.moods.first { it.name == name }.id
     setSearchMood(moodId)
     setSearchQuery(query)
-    val results = awaitState("results for $query") { s -> s.searchResults.isNotEmpty() && !s.searching && s.searchTargetMoodId == moodId }.searchResults
+    val results = awaitState("results for $query") { s -> s.searchResults.isNotEmpty() && !s.searching && s.searchTargetMoodId == moodId && s.searchResults.all { it.matches(query) } }.searchResults
     results.forEach { addSearchResult(it) }
     awaitState("${results.size} songs in $name", timeoutMs = 30_000) { s -> s.moods.first { it.id == moodId }.songCount == results.size }
     return moodId
 }
+
+/** Whether the stand-in server's search would list this result for [query]. */
+fun SearchResult.matches(query: String) = query.lowercase().let { it in title.lowercase() || it in artist.lowercase() }
 
 /** Runs a test against a fresh stand-in server; the test's own value is dropped, as JUnit wants. */
 fun withServer(test: (TestServer) -> Unit) = TestServer().use(test)

@@ -27,6 +27,7 @@ import win.taptap.musicmanager.client.data.CachedState
 import win.taptap.musicmanager.client.data.ClientSettings
 import win.taptap.musicmanager.client.data.PlaybackSnapshot
 import win.taptap.musicmanager.client.defaultServerUrl
+import win.taptap.musicmanager.client.isUnmeteredNetwork
 import win.taptap.musicmanager.client.logging.AppLog
 import win.taptap.musicmanager.client.playback.AudioPlayer
 import win.taptap.musicmanager.client.playback.PlaybackTrack
@@ -187,6 +188,8 @@ class AppStore(
       val moods = api.moods()
       _state.update { it.copy(serverInfo = info, moods = moods, offline = false) }
       saveCache()
+      // Kept-offline moods get their new songs whenever the network is unmetered.
+      if (isUnmeteredNetwork) act { moods.filter { it.id in settings.offlineMoods }.forEach { keepOffline(it.id, onlyMissing = true) } }
     } catch (e: CancellationException) {
       throw e
     } catch (t: Throwable) {
@@ -666,14 +669,21 @@ class AppStore(
 
   fun downloadMoodOffline(mood: Mood) = act {
     saveSettings(settings.copy(offlineMoods = settings.offlineMoods + mood.id))
-    val detail = api.mood(mood.id)
+    keepOffline(mood.id, onlyMissing = false)
+  }
+
+  // Downloads the mood's songs that are not on this device; with onlyMissing, a mood with none missing stays quiet.
+  private suspend fun keepOffline(id: String, onlyMissing: Boolean) {
+    val detail = api.mood(id)
     applyMoodDetail(detail)
-    DownloadMoodOffline(this@AppStore, detail.songs.map { it.song }, OFFLINE_PARALLEL, DOWNLOAD_ATTEMPTS).run()
+    val songs = detail.songs.map { it.song }
+    if (!onlyMissing || songs.any { storage.downloadPath(it.id) == null }) DownloadMoodOffline(this, songs, OFFLINE_PARALLEL, DOWNLOAD_ATTEMPTS).run()
   }
 
   fun dropMoodOffline(mood: Mood) = act {
     saveSettings(settings.copy(offlineMoods = settings.offlineMoods - mood.id))
-    details[mood.id]?.songs?.forEach { storage.deleteDownload(it.song.id) }
+    val stillKept = settings.offlineMoods.flatMap { id -> details[id]?.songs.orEmpty().map { it.song.id } }.toSet()
+    details[mood.id]?.songs?.filter { it.song.id !in stillKept }?.forEach { storage.deleteDownload(it.song.id) }
     _state.update { it.copy(downloads = storage.listDownloads().keys) }
     message("${mood.name} is no longer kept offline")
   }
