@@ -30,6 +30,10 @@ class SearchTest {
         store.awaitState("results from the new source") { s -> s.searchResults.isNotEmpty() && s.searchResults.all { it.source == "youtube" } }
         store.setSearchQuery("no such song")
         store.awaitState("no results") { it.searchQuery == "no such song" && it.searchResults.isEmpty() && !it.searching }
+
+        store.createMood("Other", null, emptyList(), null, "deezer", 50, 0, 3, 24)
+        store.setSearchMood(store.awaitState("another mood") { it.moods.size == 2 }.moods.first { it.name == "Other" }.id)
+        store.awaitState("the song free to add to the other mood") { s -> s.searchTargetMoodId != id && s.searchDownloads[result.key] == null }
     }
 
     @Test

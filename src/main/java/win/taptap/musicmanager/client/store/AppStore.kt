@@ -223,7 +223,8 @@ class AppStore(
         moods = if (s.moods.any { it.id == detail.mood.id }) s.moods.map { if (it.id == detail.mood.id) detail.mood else it } else s.moods + detail.mood,
         selectedMood = if (s.selectedMood?.mood?.id == detail.mood.id) detail else s.selectedMood,
         knownSongs = s.knownSongs + detail.songMap(),
-        searchDownloads = s.searchDownloads + detail.downloads.associateBy { downloadKey(it.source, it.externalId) },
+        // Search rows show the downloads of the mood they add to, not those of every mood.
+        searchDownloads = if (detail.mood.id == searchMood()?.id) detail.downloads.associateBy { downloadKey(it.source, it.externalId) } else s.searchDownloads,
       )
     }
     saveCache()
