@@ -685,20 +685,23 @@ class AppStore(
     saveSettings(settings.copy(offlineMoods = settings.offlineMoods - mood.id))
     val stillKept = settings.offlineMoods.flatMap { id -> details[id]?.songs.orEmpty().map { it.song.id } }.toSet()
     details[mood.id]?.songs?.filter { it.song.id !in stillKept }?.forEach { storage.deleteDownload(it.song.id) }
-    _state.update { it.copy(downloads = storage.listDownloads().keys) }
+    refreshDownloads()
     message("${mood.name} is no longer kept offline")
   }
 
   fun removeDownload(songId: String) = act {
     storage.deleteDownload(songId)
-    _state.update { it.copy(downloads = storage.listDownloads().keys) }
+    refreshDownloads()
   }
 
   fun clearDownloads() = act {
     storage.listDownloads().keys.forEach(storage::deleteDownload)
-    _state.update { it.copy(downloads = storage.listDownloads().keys) }
+    refreshDownloads()
     message("Downloads cleared")
   }
+
+  // Reads back which songs are on this device.
+  internal fun refreshDownloads() = _state.update { it.copy(downloads = storage.listDownloads().keys) }
 
   fun storageBytes(): Long = storage.storageUsedBytes()
 

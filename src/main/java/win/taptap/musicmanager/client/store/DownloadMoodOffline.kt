@@ -25,7 +25,7 @@ internal class DownloadMoodOffline(
         store._state.update { it.copy(downloading = it.downloading + missing.map { song -> song.id }) }
         val slots = Semaphore(parallel)
         val failed = missing.map { song -> async { slots.withPermit { fetch(song) } } }.awaitAll().count { !it }
-        store._state.update { it.copy(downloads = store.storage.listDownloads().keys) }
+        store.refreshDownloads()
         if (failed > 0) store.message("$failed of ${missing.size} songs could not be downloaded", error = true)
         else store.message("${songs.size} songs kept offline")
     }
