@@ -85,13 +85,14 @@ object AppLog {
         val changed = withLogLock {
             val account = name
             // Clears only on a switch between two known accounts. A first sign-in or a sign-out
-            // (null) keeps the buffered records.
+            // (null) keeps the buffered records, and a sign-out keeps the last account too, so a
+            // different account signing in next still clears them.
             val mustClear = owner != null && account != null && owner != account
             if (mustClear) {
                 entries.clear()
                 nextId = 1L
             }
-            owner = account
+            if (account != null) owner = account
             mustClear
         }
         // Persists the emptied buffer right away so the old account's records do not remain in the
@@ -140,10 +141,11 @@ object AppLog {
     /** Flushes synchronously. */
     fun flushNow() {
         val target = storage ?: return
-        val snapshot = withLogLock {
-            StoredLogs(nextId = nextId, owner = owner, entries = entries.toList())
+        // Written under the lock too, so an older snapshot can't land after a newer one.
+        withLogLock {
+            val snapshot = StoredLogs(nextId = nextId, owner = owner, entries = entries.toList())
+            runCatching { target.write(FILE, json.encodeToString(snapshot)) }
         }
-        runCatching { target.write(FILE, json.encodeToString(snapshot)) }
     }
 
     fun redact(value: String): String {

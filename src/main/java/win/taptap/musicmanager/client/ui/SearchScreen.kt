@@ -310,7 +310,7 @@ private fun SearchRow(result: SearchResult, store: AppStore, download: DownloadS
         }
         IconButton(
             onClick = { store.addSearchResult(result) },
-            enabled = !result.inMood && !pending && !added,
+            enabled = (!result.inMood || download?.state == "failed") && !pending && !added,
         ) {
             if (pending) {
                 CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
