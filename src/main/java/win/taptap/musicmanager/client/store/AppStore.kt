@@ -51,12 +51,12 @@ private const val LOG_BATCH_SIZE = 100
 private const val LOG_UPLOAD_INTERVAL_MS = 60_000L
 private const val LOG_MIN_UPLOAD_GAP_MS = 45_000L
 internal val REJECTED_LOG_STATUSES = setOf(400, 413, 422)
-private const val SEARCH_DEBOUNCE_MS = 300L
-private const val SEARCH_LIMIT = 10
+internal const val SEARCH_DEBOUNCE_MS = 300L
+internal const val SEARCH_LIMIT = 10
 /**
  * sourceLabel maps this exact string to "Deezer"; any other source is labelled YouTube Music.
  */
-private const val DEFAULT_SOURCE = "deezer"
+internal const val DEFAULT_SOURCE = "deezer"
 private const val DOWNLOAD_POLL_MS = 4_000L
 /**
  * At 4s per poll, 60 polls span 240s.

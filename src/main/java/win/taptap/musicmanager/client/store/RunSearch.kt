@@ -10,13 +10,13 @@ internal class RunSearch(
     private val debounce: Boolean,
 ) {
     suspend fun run() {
-        // A cancellation during this 300 ms wait ends the search before any state change.
-        if (debounce) delay(300)
+        // A cancellation during this wait ends the search before any state change.
+        if (debounce) delay(SEARCH_DEBOUNCE_MS)
         store._state.update { it.copy(searching = true) }
         try {
-            // Falls back to "deezer" when no mood matches the search target.
-            val sourceId = store._state.value.moods.find { it.id == store._state.value.searchTargetMoodId }?.source ?: "deezer"
-            val results = store.api.search(query, 10, sourceId, store._state.value.searchTargetMoodId)
+            // Falls back to the default source when no mood matches the search target.
+            val sourceId = store._state.value.moods.find { it.id == store._state.value.searchTargetMoodId }?.source ?: DEFAULT_SOURCE
+            val results = store.api.search(query, SEARCH_LIMIT, sourceId, store._state.value.searchTargetMoodId)
             store._state.update { it.copy(searchResults = results) }
         } catch (e: CancellationException) {
             // Rethrown so cancellation neither clears results nor posts a message.
