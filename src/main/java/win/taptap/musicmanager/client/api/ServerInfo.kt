@@ -3,7 +3,7 @@ package win.taptap.musicmanager.client.api
 import kotlinx.serialization.Serializable
 
 /**
- * 服务端实例信息；缺失字段反序列化时取默认值。
+ * Information about the server instance; fields missing when decoding take their defaults.
  */
 @Serializable
 data class ServerInfo(

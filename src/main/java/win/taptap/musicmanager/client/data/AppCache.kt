@@ -23,7 +23,7 @@ class AppCache(private val storage: AppStorage) {
   fun load(): CachedState {
     read(CACHE_FILE)?.let {
       val cached = runCatching { json.decodeFromString<CachedState>(it) }.getOrNull()
-      // 版本不是 3 的缓存直接丢弃
+      // A cache whose version is not 3 is discarded.
       if (cached != null && cached.version == 3) return cached
     }
     return CachedState()

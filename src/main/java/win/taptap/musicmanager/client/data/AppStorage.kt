@@ -3,7 +3,7 @@ package win.taptap.musicmanager.client.data
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.io.IOException
 
-/** 平台文件读写抽象：会话、心情/歌单缓存、下载文件缓存均走它。 */
+/** The platform's file storage: the session, the mood cache and downloaded files all go through it. */
 interface AppStorage {
   /**
    * Only read, write and the byte-saving calls declare IOException. AppCache catches every failure
@@ -20,32 +20,32 @@ interface AppStorage {
    */
   fun delete(name: String)
 
-  /** 保存已下载歌曲音频；返回可供播放器读取的本地路径或 URI。 */
+  /** Saves a downloaded song's audio; returns a local path or URI the player can read. */
   @Throws(IOException::class)
   fun saveDownload(songId: String, bytes: ByteArray): String?
 
-  /** 读取已保存的下载文件路径；没有则 null。 */
+  /** The path of a saved download; null when there is none. */
   fun downloadPath(songId: String): String?
 
   /**
-   * 把网络 [source] 字节流直接落盘。
-   * 默认实现返回 null，平台按需要覆盖。
+   * Writes the network [source] stream straight to disk.
+   * The default returns null; platforms override it as needed.
    */
   suspend fun saveDownloadStream(songId: String, source: ByteReadChannel): String? = null
 
-  /** 保存封面图片原始字节。 */
+  /** Saves the raw bytes of a cover image. */
   @Throws(IOException::class)
   fun saveArtwork(songId: String, bytes: ByteArray): String?
 
-  /** 读取封面图片原始字节；没有则 null。 */
+  /** The raw bytes of a saved cover image; null when there are none. */
   fun artworkBytes(songId: String): ByteArray?
 
-  /** 列出已下载的歌曲，键为 songId。 */
+  /** Lists the downloaded songs, keyed by songId. */
   fun listDownloads(): Map<String, Long>
 
-  /** 删除一首已下载歌曲文件。 */
+  /** Deletes one downloaded song's file. */
   fun deleteDownload(songId: String)
 
-  /** 下载文件夹占用的总存储字节数。 */
+  /** Total bytes of storage the downloads folder uses. */
   fun storageUsedBytes(): Long
 }
