@@ -28,8 +28,7 @@ class DesktopStorage : AppStorage {
     override fun write(name: String, text: String) {
         // Recreated on every write in case the folder was removed after construction.
         root.mkdirs()
-        val target = File(root, name)
-        atomicWrite(target) { it.writeText(text) }
+        atomicWrite(File(root, name)) { it.writeText(text) }
     }
     override fun delete(name: String) {
         File(root, name).delete()

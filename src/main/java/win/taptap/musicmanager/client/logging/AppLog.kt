@@ -83,16 +83,15 @@ object AppLog {
      */
     fun setOwner(name: String?) {
         val changed = withLogLock {
-            val account = name
             // Clears only on a switch between two known accounts. A first sign-in or a sign-out
             // (null) keeps the buffered records, and a sign-out keeps the last account too, so a
             // different account signing in next still clears them.
-            val mustClear = owner != null && account != null && owner != account
+            val mustClear = owner != null && name != null && owner != name
             if (mustClear) {
                 entries.clear()
                 nextId = 1L
             }
-            if (account != null) owner = account
+            if (name != null) owner = name
             mustClear
         }
         // Persists the emptied buffer right away so the old account's records do not remain in the

@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
-import kotlin.ranges.coerceAtLeast
 
 internal suspend fun AppStore.sleepCountdown(scope: CoroutineScope, remaining: LongArray) {
   while (scope.isActive && remaining[0] > 0) {

@@ -21,10 +21,9 @@ internal class SaveMood(
         store._state.update { it.copy(saving = true) }
         // On any failure, saving is cleared and an error message is posted instead.
         runCatching {
-            val id = detail.mood.id
             // A null or blank field sends its text plus a clear flag: description "  " goes as "
             // " with clearDescription = true.
-            val saved = store.api.updateMood(id, UpdateMoodRequest(
+            val saved = store.api.updateMood(detail.mood.id, UpdateMoodRequest(
                 name = name,
                 description = description.orEmpty(),
                 clearDescription = description.isNullOrBlank(),

@@ -237,7 +237,7 @@ fun MoodSettingsScreen(state: AppState, store: AppStore) {
                 // is still the selected one.
                 OutlinedButton(
                     onClick = { store.regenerateMoodRecommendations(mood) },
-                    enabled = !state.rotatingPicks && state.selectedMood?.mood?.id == mood.id,
+                    enabled = !state.rotatingPicks && state.selectedMood.mood.id == mood.id,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     // A spinner replaces the icon while busy, so the button keeps the same layout.

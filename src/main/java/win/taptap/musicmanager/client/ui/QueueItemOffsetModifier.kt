@@ -7,7 +7,6 @@ internal class QueueItemOffsetModifier(private val translation: Float, private v
     override operator fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.translationY = this.translation
         // Only the dragged row gets an 8 dp shadow, which lifts it above its neighbours.
-        val elevation = if (this.isDragging) with(graphicsLayer) { 8.dp.toPx() } else 0f
-        graphicsLayer.shadowElevation = elevation
+        graphicsLayer.shadowElevation = if (this.isDragging) with(graphicsLayer) { 8.dp.toPx() } else 0f
     }
 }

@@ -96,7 +96,7 @@ fun SearchScreen(state: AppState, store: AppStore) {
         item {
             Box {
                 OutlinedButton(onClick = { sourceMenu.value = true }) {
-                    Text("Source: ${mood.source ?: "Auto sources"}")
+                    Text("Source: ${mood.source}")
                 }
                 DropdownMenu(expanded = sourceMenu.value, onDismissRequest = { sourceMenu.value = false }) {
                     DropdownMenuItem(
