@@ -15,12 +15,12 @@ internal suspend fun CoroutineScope.addCurrentToMood(targetMoodId: String?, sess
             return
         }
         val added = store.api.addSong(target, current.id)
-        store._state.update { its ->
-            its.copy(
-                moods = its.moods.map { mood -> if (mood.id == added.detail.mood.id) added.detail.mood else mood },
+        store._state.update { s ->
+            s.copy(
+                moods = s.moods.map { mood -> if (mood.id == added.detail.mood.id) added.detail.mood else mood },
                 message = "Added to ${added.detail.mood.name}",
                 messageIsError = false,
-                messageId = its.messageId + 1,
+                messageId = s.messageId + 1,
             )
         }
         // The refresh is best-effort. If it fails, the add still counts as done and the success

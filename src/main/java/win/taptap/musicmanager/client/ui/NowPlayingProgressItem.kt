@@ -19,22 +19,22 @@ internal class NowPlayingProgressItem(
     private val progress: Float,
     private val store: AppStore,
     private val state: AppState,
-    private val dragSeconds: MutableState<Float?>,
+    private val dragProgress: MutableState<Float?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Column {
             // While dragging, the slider shows the dragged fraction instead of the playback progress
-            val sliderValue = dragSeconds.value ?: progress
+            val sliderValue = dragProgress.value ?: progress
             // A zero duration would turn every fraction into a seek to 0 seconds, so the slider
             // stays disabled until the duration is positive.
             val enabled = store.canSeek() && state.durationSeconds > 0.0
             Slider(
                 value = sliderValue,
-                onValueChange = { dragSeconds.value = it },
+                onValueChange = { dragProgress.value = it },
                 enabled = enabled,
                 onValueChangeFinished = {
-                    dragSeconds.value?.let { fraction ->
+                    dragProgress.value?.let { fraction ->
                         if (state.durationSeconds > 0.0) {
                             // The slider's default range is 0..1, so the value is a fraction: 0.25
                             // of a 200-second track seeks to 50 seconds. Seeking happens once on
@@ -42,7 +42,7 @@ internal class NowPlayingProgressItem(
                             store.seekTo(fraction * state.durationSeconds)
                         }
                     }
-                    dragSeconds.value = null
+                    dragProgress.value = null
                 },
             )
             Row(Modifier.fillMaxWidth()) {

@@ -29,7 +29,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
     var queueOpen by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(false) }
     // Keyed on the song id, so any drag value resets to null when the track changes.
-    val dragSeconds = remember(song.id) { mutableStateOf<Float?>(null) }
+    val dragProgress = remember(song.id) { mutableStateOf<Float?>(null) }
     // A zero or unknown duration shows an empty bar instead of dividing by zero. For example, 90 s
     // of 180 s gives 0.5, and an overshoot is clamped to 1.
     val progress = if (state.durationSeconds > 0.0) {
@@ -50,7 +50,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
     ) {
         item { NowPlayingHeader(store, song) }
         item { NowPlayingSongInfo(song, quality) }
-        item { NowPlayingProgressItem(progress, store, state, dragSeconds = dragSeconds)(this) }
+        item { NowPlayingProgressItem(progress, store, state, dragProgress = dragProgress)(this) }
         item { with(PlaybackControlsRow(store, state)) { PlaybackControlsRow() } }
         item { NowPlayingActions(state, store, onAddCurrentToMood = { picker = true }, onShowQueue = { queueOpen = true }, onShowSleepMenu = { sleepMenu = true }) }
         // Sleep-after-track takes precedence, so the countdown is shown only when that flag is
