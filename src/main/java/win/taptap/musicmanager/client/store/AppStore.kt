@@ -677,8 +677,7 @@ class AppStore(
   private suspend fun keepOffline(id: String, onlyMissing: Boolean) {
     val detail = api.mood(id)
     applyMoodDetail(detail)
-    val songs = detail.songs.map { it.song }
-    if (!onlyMissing || songs.any { storage.downloadPath(it.id) == null }) DownloadMoodOffline(this, songs, OFFLINE_PARALLEL, DOWNLOAD_ATTEMPTS).run()
+    DownloadMoodOffline(this, detail.songs.map { it.song }, OFFLINE_PARALLEL, DOWNLOAD_ATTEMPTS, onlyMissing).run()
   }
 
   fun dropMoodOffline(mood: Mood) = act {

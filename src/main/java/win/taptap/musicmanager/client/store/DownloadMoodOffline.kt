@@ -12,16 +12,18 @@ import win.taptap.musicmanager.client.logging.AppLog
 
 /**
  * Downloads the songs that are not on this device yet, [parallel] at a time, each tried up to
- * [attempts] times, with their artwork.
+ * [attempts] times, with their artwork. With [onlyMissing], a mood with none missing stays quiet.
  */
 internal class DownloadMoodOffline(
     private val store: AppStore,
     private val songs: List<Song>,
     private val parallel: Int,
     private val attempts: Int,
+    private val onlyMissing: Boolean,
 ) {
     suspend fun run() = coroutineScope {
         val missing = songs.filter { store.storage.downloadPath(it.id) == null }
+        if (onlyMissing && missing.isEmpty()) return@coroutineScope
         store._state.update { it.copy(downloading = it.downloading + missing.map { song -> song.id }) }
         val slots = Semaphore(parallel)
         val failed = missing.map { song -> async { slots.withPermit { fetch(song) } } }.awaitAll().count { !it }
